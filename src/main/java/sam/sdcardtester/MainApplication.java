@@ -1,0 +1,82 @@
+package sam.sdcardtester;
+
+import android.app.Application;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+import sam.sdcardtester.common.TestState;
+import sam.sdcardtester.util.AdBanner;
+
+/**
+ * Process-wide state shared by the screens, plus the AdBanner that the activity sizes and
+ * attaches.
+ */
+public class MainApplication extends Application {
+
+    public int pathType;
+    public long totalBytes;
+    public long startTime;
+    public long lastTimestamp;
+    public long bytesRead;
+    public ArrayList<String> storagePaths = new ArrayList<String>();
+    /**
+     * volatile so a flag set on one thread is seen by another without locking.
+     */
+    public volatile boolean cancelled;
+
+    public long readBytes;
+    public long writeBytes;
+    public long elapsedNanos;
+
+    private AdBanner manager;
+    private boolean enabledA;
+    private boolean enabledB;
+
+    public void clearCache() {
+        manager.destroy();
+    }
+
+    public int getNavBarHeight() {
+        return manager.getAdHeight();
+    }
+
+    /**
+     * Two slots only: the value equal to TestState.lastResult selects enabledA, and any other
+     * value selects enabledB.
+     */
+    public boolean isEnabled(int pathType) {
+        if ( pathType == TestState.lastResult ) {
+            return enabledA;
+        } else {
+            return enabledB;
+        }
+    }
+
+    public void adjustInsets( ViewGroup layout ) {
+        manager.attachTo( layout );
+    }
+
+    public void setEnabled(int pathType, boolean enabled) {
+        if ( pathType == TestState.lastResult ) {
+            enabledA = enabled;
+        } else {
+            enabledB = enabled;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // When this returns true, manager stays null, so clearCache, getNavBarHeight and
+        // adjustInsets must not be called afterwards.
+        if ( c.b.a.a_2.b(this) ) {
+            return;
+        }
+        c.b.a.a_2.a(this);
+        manager = new AdBanner(this);
+        manager.start();
+    }
+
+}
