@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import com.squareup.leakcanary.LeakCanary;
+
 import sam.sdcardtester.common.TestState;
 import sam.sdcardtester.util.AdBanner;
 
@@ -14,20 +16,20 @@ import sam.sdcardtester.util.AdBanner;
  */
 public class MainApplication extends Application {
 
-    public int pathType;
-    public long totalBytes;
-    public long startTime;
-    public long lastTimestamp;
+    public int testPhase;
+    public long testSize;
+    public long writeStartTime;
+    public long writeEndTime;
     public long bytesRead;
     public ArrayList<String> storagePaths = new ArrayList<String>();
     /**
      * volatile so a flag set on one thread is seen by another without locking.
      */
-    public volatile boolean cancelled;
+    public volatile boolean testRunning;
 
-    public long readBytes;
-    public long writeBytes;
-    public long elapsedNanos;
+    public long readStartTime;
+    public long bytesWritten;
+    public long readEndTime;
 
     private AdBanner manager;
     private boolean enabledA;
@@ -45,7 +47,7 @@ public class MainApplication extends Application {
      * Two slots only: the value equal to TestState.lastResult selects enabledA, and any other
      * value selects enabledB.
      */
-    public boolean isEnabled(int pathType) {
+    public boolean isTesting(int pathType) {
         if ( pathType == TestState.lastResult ) {
             return enabledA;
         } else {
@@ -57,7 +59,7 @@ public class MainApplication extends Application {
         manager.attachTo( layout );
     }
 
-    public void setEnabled(int pathType, boolean enabled) {
+    public void setTesting(int pathType, boolean enabled) {
         if ( pathType == TestState.lastResult ) {
             enabledA = enabled;
         } else {
@@ -71,10 +73,10 @@ public class MainApplication extends Application {
 
         // When this returns true, manager stays null, so clearCache, getNavBarHeight and
         // adjustInsets must not be called afterwards.
-        if ( c.b.a.a_2.b(this) ) {
+        if ( LeakCanary.isInAnalyzerProcess(this) ) {
             return;
         }
-        c.b.a.a_2.a(this);
+        LeakCanary.install(this);
         manager = new AdBanner(this);
         manager.start();
     }

@@ -8,6 +8,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.Closeable;
 import java.io.File;
@@ -23,8 +24,8 @@ import sam.sdcardtester.R;
 import sam.sdcardtester.common.FileIoUtils;
 import sam.sdcardtester.common.Ndk;
 import sam.sdcardtester.common.TaggedLogger;
-import sam.sdcardtester.db.RecordDatabase;
-import sam.sdcardtester.db.SpeedRecord;
+import sam.sdcardtester.db.HistoryDbHelper;
+import sam.sdcardtester.db.TestRecord;
 import sam.sdcardtester.util.TestUtils;
 
 public class SpeedTestService extends JobIntentService {
@@ -37,7 +38,7 @@ public class SpeedTestService extends JobIntentService {
 
     private TaggedLogger logger = new TaggedLogger("SpeedTestService");
     private MainApplication application;
-    private b.n.a.a_2 broadcaster;
+    private LocalBroadcastManager broadcaster;
     private long readSpeed;
     private long writeSpeed;
     private ArrayList<String> paths = new ArrayList<>();
@@ -83,7 +84,7 @@ public class SpeedTestService extends JobIntentService {
                 }
 
                 // paths.size() is used as the counter, so each file gets a distinct name.
-                String currentPath = FileIoUtils.createDummyFile(storagePath, 256, paths.size(), true);
+                String currentPath = FileIoUtils.createDummyFile(storagePath, dummyFileSizeMb, paths.size(), true);
                 paths.add(currentPath);
 
                 if (nativeWorks) {
@@ -172,14 +173,14 @@ public class SpeedTestService extends JobIntentService {
     }
 
     private void saveRecord(int storageType, long writeSpeed, long readSpeed, long storageSize, long testSize) {
-        RecordDatabase db = RecordDatabase.getInstance(getApplicationContext());
+        HistoryDbHelper db = HistoryDbHelper.getInstance(getApplicationContext());
 
-        SpeedRecord entity = new SpeedRecord();
+        TestRecord entity = new TestRecord();
         entity.storageType = storageType;
         entity.writeSpeed = writeSpeed;
         entity.readSpeed = readSpeed;
         entity.storageSize = storageSize;
-        entity.testSize = testSize;
+        entity.testDataSize = testSize;
         db.insertRecord(entity);
     }
 
@@ -206,13 +207,13 @@ public class SpeedTestService extends JobIntentService {
                 .putExtra("StorageType", StorageType)
                 .putExtra("WriteSpeed", writeSpeed)
                 .putExtra("ReadSpeed", readSpeed);
-        broadcaster.d(updateProgress);
+        broadcaster.sendBroadcast(updateProgress);
     }
 
     private void broadcastCancel(int StorageType) {
         Intent updateProgress = new Intent("TestCancel")
                 .putExtra("StorageType", StorageType);
-        broadcaster.d(updateProgress);
+        broadcaster.sendBroadcast(updateProgress);
     }
 
     /**
@@ -322,7 +323,7 @@ public class SpeedTestService extends JobIntentService {
         String storagePath = intent.getStringExtra("StoragePath");
         intent.getLongExtra("BlockSize", -1);
 
-        broadcaster = b.n.a.a_2.b(getApplicationContext());
+        broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
         File testFile = new File(storagePath, "_speedtest");
         long testSize = TestUtils.getTestSize(getApplicationContext());
         long storageSize = intent.getLongExtra("StorageSize", -1);
@@ -350,7 +351,7 @@ public class SpeedTestService extends JobIntentService {
                 logger.logError("Delete test file fail");
             }
             logger.logDebug("Delete the test file");
-            application.setInTest(storageType, false);
+            application.setTesting(storageType, false);
         }
     }
 }

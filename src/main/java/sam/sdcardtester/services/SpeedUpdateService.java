@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import sam.sdcardtester.MainApplication;
 import sam.sdcardtester.common.TaggedLogger;
@@ -21,9 +22,9 @@ public class SpeedUpdateService extends JobIntentService {
         int storageType = intent.getIntExtra("StorageType", -1);
         MainApplication application = (MainApplication) getApplication();
         int normalTestApplied = 0;
-        b.n.a.a_2 broadcaster = b.n.a.a_2.b(getApplicationContext());
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
 
-        logger.logDebug("storage type: %d, in tested: %b", storageType, application.isInTest(storageType));
+        logger.logDebug("storage type: %d, in tested: %b", storageType, application.isTesting(storageType));
 
         long readSpeed = 0;
         long writeSpeed = 0;
@@ -68,7 +69,7 @@ public class SpeedUpdateService extends JobIntentService {
                         .putExtra("StorageType", storageType)
                         .putExtra("WriteSpeed", writeSpeed)
                         .putExtra("ReadSpeed", readSpeed);
-                broadcaster.d(updateProgress);
+                broadcaster.sendBroadcast(updateProgress);
             } catch (Exception e) {
                 // ignore
             }

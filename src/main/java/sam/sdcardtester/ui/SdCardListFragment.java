@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.lifecycle.v;
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.a.d_2;
-import b.n.a.a_2;
-import b.q.o;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.transition.TransitionManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 import sam.sdcardtester.MainApplication;
 import sam.sdcardtester.R;
-import sam.sdcardtester.common.Logger;
+import sam.sdcardtester.common.TaggedLogger;
 import sam.sdcardtester.common.StringPair;
 import sam.sdcardtester.common.TestState;
 import sam.sdcardtester.services.SpeedTestService;
@@ -43,14 +43,14 @@ import sam.sdcardtester.util.TestUtils;
  * speed test when a row is tapped and the dialog is confirmed. In each StringPair, first holds the
  * label text shown in the speed column and second holds the storage path.
  */
-public class SdCardListFragment extends d_2
+public class SdCardListFragment extends Fragment
 implements ConfirmDialogFragment.ConfirmDialogListener {
     private SdCardAdapter adapter;
     private BroadcastReceiver receiver;
     private StringPair phoneStorage;
     private StringPair sdCardStorage;
     private RecyclerView recyclerView;
-    private Logger log = new Logger("SdCardListFragment");
+    private TaggedLogger log = new TaggedLogger("SdCardListFragment");
 
     /**
      * The adapter always wraps the list passed in, so rows added here persist in the shared list
@@ -65,7 +65,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         // Android lists primary storage first and removable storage after it, and an unmounted
         // volume appears as a null element. Index 0 is therefore taken as the phone and index 1 as
         // the SD card.
-        File[] dirs = this.n().getApplicationContext().getExternalFilesDirs(null);
+        File[] dirs = this.getActivity().getApplicationContext().getExternalFilesDirs(null);
         if (dirs != null && dirs.length != 0) {
             // Without a primary directory nothing is listed, not even an SD card.
             if (dirs[0] == null) {
@@ -80,8 +80,8 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 // can't be read.
                 this.phoneStorage.first = this.readStorageLabel(phonePath);
                 this.phoneStorage.second = phonePath;
-                this.adapter.addEntry(new StorageEntry(TestState.lastResult, this.L(R.string.storage_size, TestUtils.formatSize(phoneTotal), TestUtils.formatSize(phoneFree)), this.phoneStorage.first, phonePath, phoneTotal, phoneFree, phoneStat.getBlockSizeLong()));
-                MainApplication application = (MainApplication)this.n().getApplication();
+                this.adapter.addEntry(new StorageEntry(TestState.lastResult, this.getString(R.string.storage_size, TestUtils.formatSize(phoneTotal), TestUtils.formatSize(phoneFree)), this.phoneStorage.first, phonePath, phoneTotal, phoneFree, phoneStat.getBlockSizeLong()));
+                MainApplication application = (MainApplication)this.getActivity().getApplication();
                 application.storagePaths.add(phonePath);
                 // A single directory, or a null second one, means no SD card row is shown.
                 if (dirs.length != 1 && dirs[1] != null) {
@@ -92,7 +92,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                     this.log.logDebug("SD card block size: %d", sdStat.getBlockSizeLong());
                     this.sdCardStorage.first = this.readStorageLabel(sdPath);
                     this.sdCardStorage.second = sdPath;
-                    this.adapter.addEntry(new StorageEntry(TestState.defaultValue, this.L(R.string.storage_size, TestUtils.formatSize(sdTotal), TestUtils.formatSize(sdFree)), this.sdCardStorage.first, sdPath, sdTotal, sdFree, sdStat.getBlockSizeLong()));
+                    this.adapter.addEntry(new StorageEntry(TestState.defaultValue, this.getString(R.string.storage_size, TestUtils.formatSize(sdTotal), TestUtils.formatSize(sdFree)), this.sdCardStorage.first, sdPath, sdTotal, sdFree, sdStat.getBlockSizeLong()));
                     application.storagePaths.add(sdPath);
                 }
             }
@@ -114,15 +114,15 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         int progress = intent.getIntExtra("Progress", -1);
         long writeSpeed = intent.getLongExtra("WriteSpeed", 0L);
         long readSpeed = intent.getLongExtra("ReadSpeed", 0L);
-        String speed = this.L(R.string.speed, TestUtils.formatSize(writeSpeed), TestUtils.formatSize(readSpeed));
+        String speed = this.getString(R.string.speed, TestUtils.formatSize(writeSpeed), TestUtils.formatSize(readSpeed));
         this.adapter.setSpeed(storageType, speed);
         this.adapter.setProgress(storageType, progress);
         int previousPhase = this.adapter.setTestState(storageType, testPhase);
         // animate when the status line appears or disappears
         if (previousPhase == -1 && testPhase != -1 || previousPhase != -1 && testPhase == -1) {
-            o.a(this.recyclerView);
+            TransitionManager.beginDelayedTransition(this.recyclerView);
         }
-        this.adapter.o();
+        this.adapter.notifyDataSetChanged();
         return speed;
     }
 
@@ -139,7 +139,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         } else {
             freeBytes = new StatFs(this.sdCardStorage.second).getFreeBytes();
         }
-        return freeBytes <= TestUtils.getTestSize(this.n().getApplicationContext());
+        return freeBytes <= TestUtils.getTestSize(this.getActivity().getApplicationContext());
     }
 
     /**
@@ -147,7 +147,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
      * unreadable or empty.
      */
     private String readStorageLabel(String path) {
-        File file = TestUtils.getTestFile(path, this.n());
+        File file = TestUtils.getTestFile(path, this.getActivity());
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new FileReader(file));
@@ -179,7 +179,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 if (action == null) {
                     return;
                 }
-                MainApplication application = (MainApplication)SdCardListFragment.this.n().getApplication();
+                MainApplication application = (MainApplication)SdCardListFragment.this.getActivity().getApplication();
                 switch (action) {
                     case "UpdateProgress": {
                         // The phase comes from the application, not from the broadcast.
@@ -196,9 +196,9 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                             SdCardListFragment.this.adapter.setSpeed(storageType, SdCardListFragment.this.sdCardStorage.first);
                         }
                         if (SdCardListFragment.this.adapter.setTestState(storageType, -1) != -1) {
-                            o.a(SdCardListFragment.this.recyclerView);
+                            TransitionManager.beginDelayedTransition(SdCardListFragment.this.recyclerView);
                         }
-                        SdCardListFragment.this.adapter.o();
+                        SdCardListFragment.this.adapter.notifyDataSetChanged();
                         break;
                     }
                     case "TestFinish": {
@@ -222,33 +222,33 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     }
 
     @Override
-    public void A0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // The lists are indexed by row position. Z restores them in the same order.
         bundle.putIntegerArrayList("mProgressKey", this.adapter.getProgressList());
         bundle.putStringArrayList("mSpeedKey", this.adapter.getSpeedList());
-        super.A0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStart() {
+        super.onStart();
         IntentFilter intentFilter = new IntentFilter("UpdateProgress");
         intentFilter.addAction("TestCancel");
         intentFilter.addAction("TestFinish");
         // The receiver created in f0 is registered here, and C0 unregisters it before calling
         // super.
-        a_2.b(this.n().getApplicationContext()).c(this.receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).registerReceiver(this.receiver, intentFilter);
     }
 
     @Override
-    public void C0() {
-        a_2.b(this.n().getApplicationContext()).e(this.receiver);
-        super.C0();
+    public void onStop() {
+        LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).unregisterReceiver(this.receiver);
+        super.onStop();
     }
 
     @Override
-    public void Z(Bundle bundle) {
-        super.Z(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // The bundle is null on first creation, so there is nothing to restore.
         if (bundle == null) {
             return;
@@ -258,7 +258,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     }
 
     @Override
-    public DialogInterface.OnClickListener createConfirmListener(final int dialogId, final Bundle bundle) {
+    public DialogInterface.OnClickListener getPositiveListener(final int dialogId, final Bundle bundle) {
         // The extras read here are filled in by the adapter's onClick for the start dialog. Only
         // StorageType is set for the stop dialog.
         final int storageType = bundle.getInt("StorageType");
@@ -292,27 +292,27 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 // The space check comes first, so a refused start never marks the storage as
                 // testing.
                 if (SdCardListFragment.this.isSpaceLow(storageType)) {
-                    Snackbar.v(SdCardListFragment.this.N(), SdCardListFragment.this.K(R.string.space_not_enough_prompt), 0).r();
+                    Snackbar.make(SdCardListFragment.this.getView(), SdCardListFragment.this.getString(R.string.space_not_enough_prompt), 0).show();
                     return;
                 }
-                ((MainApplication)SdCardListFragment.this.n().getApplication()).setTesting(storageType, true);
+                ((MainApplication)SdCardListFragment.this.getActivity().getApplication()).setTesting(storageType, true);
                 // The same keys are forwarded so the service receives what the dialog was given.
                 Intent intent = new Intent().putExtra("StorageType", storageType).putExtra("StoragePath", path).putExtra("StorageSize", totalBytes).putExtra("StorageFreeSize", freeBytes).putExtra("BlockSize", blockSize);
                 SpeedTestService.running = true;
-                SpeedTestService.start(SdCardListFragment.this.n().getApplicationContext(), intent);
+                SpeedTestService.start(SdCardListFragment.this.getActivity().getApplicationContext(), intent);
             }
         };
     }
 
     @Override
-    public DialogInterface.OnCancelListener createCancelListener(int dialogId, Bundle bundle) {
+    public DialogInterface.OnCancelListener getCancelListener(int dialogId, Bundle bundle) {
         return null;
     }
 
     @Override
-    public void f0(Bundle bundle) {
-        super.f0(bundle);
-        StorageViewModel viewModel = x.c(this).a(StorageViewModel.class);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        StorageViewModel viewModel = ViewModelProviders.of(this).get(StorageViewModel.class);
         this.phoneStorage = viewModel.phoneStorage;
         this.sdCardStorage = viewModel.sdCardStorage;
         this.loadStorages(viewModel.entries);
@@ -320,17 +320,17 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     }
 
     @Override
-    public View j0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_sdcard_list, viewGroup, false);
         this.recyclerView = (RecyclerView)view.findViewById(R.id.sdcard_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.n());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapter);
         return view;
     }
 
     private static class SdCardAdapter
-    extends RecyclerView.g<SdCardAdapter.ViewHolder>
+    extends RecyclerView.Adapter<SdCardAdapter.ViewHolder>
     implements View.OnClickListener {
         private ArrayList<StorageEntry> entries;
         private SdCardListFragment fragment;
@@ -361,17 +361,17 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return this.entries.size();
         }
 
         @Override
-        public void x(ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
             StorageEntry entry = this.entries.get(position);
             if (entry.type == TestState.lastResult) {
-                viewHolder.typeView.setText(this.fragment.K(R.string.phone_storage));
+                viewHolder.typeView.setText(this.fragment.getString(R.string.phone_storage));
             } else {
-                viewHolder.typeView.setText(this.fragment.K(R.string.sdcard_storage));
+                viewHolder.typeView.setText(this.fragment.getString(R.string.sdcard_storage));
             }
             viewHolder.sizeView.setText(entry.sizeLabel);
             if (entry.speed != null) {
@@ -389,11 +389,11 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
             }
             viewHolder.progressBar.setProgress(entry.progress);
             // The row position is stored in the tag so onClick can find the entry.
-            viewHolder.a.setTag(position);
+            viewHolder.itemView.setTag(position);
         }
 
         @Override
-        public ViewHolder z(ViewGroup viewGroup, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sdcard_row, viewGroup, false);
             view.setOnClickListener(this);
             return new ViewHolder(view);
@@ -401,18 +401,18 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
         @Override
         public void onClick(View view) {
-            MainApplication application = (MainApplication)this.fragment.n().getApplication();
+            MainApplication application = (MainApplication)this.fragment.getActivity().getApplication();
             int position = (Integer)view.getTag();
             StorageEntry storageEntry = this.entries.get(position);
             String typeLabel = ((AppCompatTextView)view.findViewById(R.id.storage_type)).getText().toString();
             Bundle bundle = new Bundle();
             // The type sent to the dialog is derived from the row's displayed label, which x sets
             // from the entry type.
-            int storageType = typeLabel.equals(this.fragment.K(R.string.phone_storage)) ? TestState.lastResult : TestState.defaultValue;
+            int storageType = typeLabel.equals(this.fragment.getString(R.string.phone_storage)) ? TestState.lastResult : TestState.defaultValue;
             // The tapped row is the one under test, so a stop is offered.
             if (application.isTesting(TestState.lastResult) && storageEntry.type == TestState.lastResult || application.isTesting(TestState.defaultValue) && storageEntry.type == TestState.defaultValue) {
                 bundle.putInt("StorageType", storageType);
-                ConfirmDialogFragment.newInstance(1, R.string.confirm_stop_test, bundle).u1(this.fragment.n().j(), "stop_test_confirm");
+                ConfirmDialogFragment.newInstance(1, R.string.confirm_stop_test, bundle).show(this.fragment.getActivity().getSupportFragmentManager(), "stop_test_confirm");
                 return;
             }
             // A start is only offered when neither storage is testing. At most one test runs at a
@@ -423,10 +423,10 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 bundle.putLong("StorageSize", storageEntry.totalBytes);
                 bundle.putLong("StorageFreeSize", storageEntry.freeBytes);
                 bundle.putLong("BlockSize", storageEntry.blockSize);
-                ConfirmDialogFragment.newInstance(0, R.string.confirm_start_test, bundle).u1(this.fragment.n().j(), "start_test_confirm");
+                ConfirmDialogFragment.newInstance(0, R.string.confirm_start_test, bundle).show(this.fragment.getActivity().getSupportFragmentManager(), "start_test_confirm");
                 return;
             }
-            Snackbar.v(view, this.fragment.K(R.string.in_test_prompt), 0).r();
+            Snackbar.make(view, this.fragment.getString(R.string.in_test_prompt), 0).show();
         }
 
         /**
@@ -480,11 +480,11 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 if (state == -1) {
                     status = null;
                 } else if (state == 0) {
-                    status = this.fragment.K(R.string.read_test_prompt);
+                    status = this.fragment.getString(R.string.read_test_prompt);
                 } else if (state == 1) {
-                    status = this.fragment.K(R.string.write_test_prompt);
+                    status = this.fragment.getString(R.string.write_test_prompt);
                 } else if (state == 2) {
-                    status = this.fragment.K(R.string.clear_cache_prompt);
+                    status = this.fragment.getString(R.string.clear_cache_prompt);
                     // cycle the trailing dots while the cache is being cleared
                     if (storageEntry.status != null && storageEntry.status.startsWith(status)) {
                         if (storageEntry.status.endsWith("...")) {
@@ -504,7 +504,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         }
 
         public static class ViewHolder
-        extends RecyclerView.d0 {
+        extends RecyclerView.ViewHolder {
             public AppCompatTextView typeView;
             public AppCompatTextView sizeView;
             public AppCompatTextView speedView;
@@ -554,7 +554,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
      * them instead of reading the storages again.
      */
     public static class StorageViewModel
-    extends v {
+    extends ViewModel {
         public ArrayList<StorageEntry> entries = new ArrayList<>();
         public StringPair phoneStorage = new StringPair();
         public StringPair sdCardStorage = new StringPair();

@@ -3,7 +3,7 @@ package sam.sdcardtester.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import sam.sdcardtester.R;
 
@@ -12,20 +12,20 @@ import sam.sdcardtester.R;
  * unchanged.
  */
 public class SettingsFragment
-extends g {
+extends PreferenceFragmentCompat {
     public static SettingsFragment newInstance() {
         return new SettingsFragment();
     }
 
     @Override
-    public void y1(Bundle bundle, String rootKey) {
-        this.G1(R.xml.preferences, rootKey);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        this.setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     @Override
-    public void D0(View view, Bundle bundle) {
-        super.D0(view, bundle);
-        this.D1(null);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.setDivider(null);
     }
 
 }

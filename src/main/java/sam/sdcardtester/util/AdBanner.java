@@ -51,13 +51,13 @@ public class AdBanner {
             float adWidthPixels = metrics.widthPixels;
             // Pixels to dp, truncated. For example, 1080 px at density 3.0 gives 360 dp.
             int adWidthDp = (int) (adWidthPixels / metrics.density);
-            AdSize adSize = AdSize.a(
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                     context,
                     adWidthDp
             );
             adView.setAdSize(adSize);
 
-            adWidth = adSize.c(context);
+            adWidth = adSize.getHeightInPixels(context);
         }
 
         adView.setAdUnitId(context.getResources().getString(R.string.banner_ad_unit_id));
@@ -75,7 +75,7 @@ public class AdBanner {
         if (adView.getParent() != null) {
             ((ViewGroup) adView.getParent()).removeView(adView);
         }
-        adView.a();
+        adView.destroy();
         // Cleared so a later attachTo builds and loads a new AdView.
         adView = null;
     }
@@ -90,7 +90,7 @@ public class AdBanner {
     }
 
     public void start() {
-        MobileAds.a(context);
+        MobileAds.initialize(context);
         loadAd();
     }
 
