@@ -12,6 +12,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 
@@ -78,7 +79,7 @@ public class SpeedTestServiceTest {
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private RecyclerView list() {
@@ -92,10 +93,10 @@ public class SpeedTestServiceTest {
     /** Taps the row and presses the confirm dialog's positive button; returns the dialog's extras. */
     private Intent tapAndConfirm(int index, String tag) {
         list().getChildAt(index).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return new Intent().putExtras(dialog.getArguments());
     }
 
@@ -105,7 +106,7 @@ public class SpeedTestServiceTest {
         assertNotNull(scheduler.getPendingJob(1000));
         Robolectric.buildService(SpeedTestService.class).create().get().onHandleWork(work);
         scheduler.cancelAll();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean logged(String prefix) {
@@ -170,7 +171,7 @@ public class SpeedTestServiceTest {
 
         Intent phoneWork = tapAndConfirm(0, "start_test_confirm");
         list().getChildAt(1).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Another storage is being tested", snackbarText());
         runWork(phoneWork);
 
@@ -235,7 +236,7 @@ public class SpeedTestServiceTest {
         String[] expected = {"Clearing cache", "Clearing cache.", "Clearing cache..", "Clearing cache...", "Clearing cache."};
         for (String status : expected) {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("UpdateProgress").putExtra("StorageType", 0));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(status, row(0).get(3));
         }
     }
