@@ -223,7 +223,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // The lists are indexed by row position. Z restores them in the same order.
+        // The lists are indexed by row position. onActivityCreated restores them in the same order.
         bundle.putIntegerArrayList("mProgressKey", this.adapter.getProgressList());
         bundle.putStringArrayList("mSpeedKey", this.adapter.getSpeedList());
         super.onSaveInstanceState(bundle);
@@ -235,7 +235,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         IntentFilter intentFilter = new IntentFilter("UpdateProgress");
         intentFilter.addAction("TestCancel");
         intentFilter.addAction("TestFinish");
-        // The receiver created in f0 is registered here, and C0 unregisters it before calling
+        // The receiver created in onCreate is registered here, and onStop unregisters it before calling
         // super.
         LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).registerReceiver(this.receiver, intentFilter);
     }
@@ -406,7 +406,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
             StorageEntry storageEntry = this.entries.get(position);
             String typeLabel = ((AppCompatTextView)view.findViewById(R.id.storage_type)).getText().toString();
             Bundle bundle = new Bundle();
-            // The type sent to the dialog is derived from the row's displayed label, which x sets
+            // The type sent to the dialog is derived from the row's displayed label, which onBindViewHolder sets
             // from the entry type.
             int storageType = typeLabel.equals(this.fragment.getString(R.string.phone_storage)) ? TestState.lastResult : TestState.defaultValue;
             // The tapped row is the one under test, so a stop is offered.
