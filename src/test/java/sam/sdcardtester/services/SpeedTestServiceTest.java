@@ -90,6 +90,10 @@ public class SpeedTestServiceTest {
         return Phone.texts(list().getChildAt(index));
     }
 
+    private int progress(int index) {
+        return ((ProgressBar) list().getChildAt(index).findViewById(R.id.test_progress)).getProgress();
+    }
+
     /** Taps the row and presses the confirm dialog's positive button; returns the dialog's extras. */
     private Intent tapAndConfirm(int index, String tag) {
         list().getChildAt(index).performClick();
@@ -139,7 +143,7 @@ public class SpeedTestServiceTest {
         String speed = row(0).get(2);
         assertTrue(speed, speed.matches("Write: .+B/s, Read: .+B/s"));
         assertEquals(3, row(0).size()); // no status line
-        assertEquals(100, ((ProgressBar) list().getChildAt(0).findViewById(R.id.test_progress)).getProgress());
+        assertEquals(100, progress(0));
         try (BufferedReader reader = new BufferedReader(new FileReader(new File(phoneDir, "SdCardTester_speedrecord")))) {
             assertEquals(speed, reader.readLine());
         }
@@ -194,7 +198,7 @@ public class SpeedTestServiceTest {
         runWork(work);
 
         assertEquals("", row(0).get(2));
-        assertEquals(0, ((ProgressBar) list().getChildAt(0).findViewById(R.id.test_progress)).getProgress());
+        assertEquals(0, progress(0));
         assertEquals(records, recordCount());
         assertFalse(new File(phoneDir, "_speedtest").exists());
         assertFalse(((MainApplication) app).isTesting(0));
@@ -229,7 +233,7 @@ public class SpeedTestServiceTest {
 
         assertEquals("Testing write speed", row(0).get(3));
         assertTrue(row(0).get(2).startsWith("Write: "));
-        assertEquals(25, ((ProgressBar) list().getChildAt(0).findViewById(R.id.test_progress)).getProgress());
+        assertEquals(25, progress(0));
 
         // while the cache is cleared, the status cycles its dots
         application.testPhase = 2;
