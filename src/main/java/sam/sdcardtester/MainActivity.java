@@ -1,6 +1,7 @@
 package sam.sdcardtester;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -20,7 +21,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sam.sdcardtester.common.FileIoUtils;
 import sam.sdcardtester.common.Ndk;
@@ -44,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean orientationChanged;
     private int orientation;
 
-    private ArrayList<String> createdFiles = new ArrayList<String>();
+    private List<String> createdFiles = new CopyOnWriteArrayList<String>();
 
     /**
      * Page count, page order and titles order must agree: titles[0..2] label the list, history and
@@ -185,13 +187,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes into the first storage path only; the index is the current list size, so successive
-     * calls use 0, 1, 2 and so on.
+     * Writes into the first storage path only, off the main thread, one write after another; the
+     * index is the current list size, so successive calls use 0, 1, 2 and so on.
      */
     private void writeDummyFile() {
         MainApplication app = (MainApplication) getApplication();
-        String fileName = FileIoUtils.createDummyFile(app.storagePaths.get(0), 256, createdFiles.size(), false);
-        createdFiles.add(fileName);
+        AsyncTask.execute(() -> {
+            String fileName = FileIoUtils.createDummyFile(app.storagePaths.get(0), 256, createdFiles.size(), false);
+            createdFiles.add(fileName);
+        });
     }
 
     @Override

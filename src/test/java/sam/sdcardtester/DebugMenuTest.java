@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +25,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import sam.sdcardtester.common.Ndk;
 import sam.sdcardtester.ui.MessageDialogFragment;
@@ -80,8 +83,16 @@ public class DebugMenuTest {
 
     @Test
     public void writeDummyFilesThenDeleteThemWithTheTestFile() throws Exception {
+        // the writes queue behind a held background task: the menu returns before they run
+        Semaphore gate = new Semaphore(0);
+        AsyncTask.execute(gate::acquireUninterruptibly);
         pick(R.id.write_dummy_file);
         pick(R.id.write_dummy_file);
+        assertFalse(new File(dir, "_dummy1").exists());
+        gate.release();
+        CountDownLatch written = new CountDownLatch(1);
+        AsyncTask.execute(written::countDown);
+        written.await();
         assertEquals(256L << 20, new File(dir, "_dummy1").length());
         assertEquals(256L << 20, new File(dir, "_dummy2").length());
         writeTestFile();

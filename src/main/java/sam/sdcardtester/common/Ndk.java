@@ -19,7 +19,7 @@ public class Ndk {
                 System.loadLibrary("storage-cache");
                 nativeLoaded = true;
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e("SpeedTestService", e.getMessage());
             nativeLoaded = false;
         }

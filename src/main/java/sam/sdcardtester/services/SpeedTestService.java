@@ -101,6 +101,7 @@ public class SpeedTestService extends JobIntentService {
                     logger.logError("Delete file fail: %s", file.getName());
                 }
             }
+            paths.clear();
         }
     }
 
@@ -128,8 +129,8 @@ public class SpeedTestService extends JobIntentService {
     private void computeSpeeds(MainApplication application) {
         // Result is bytes per second: bytes × 1e9 / elapsed ns. For example, 1 GiB in 10 s gives
         // 107374182 B/s.
-        writeSpeed = application.bytesWritten * 1000000000 / (application.writeEndTime - application.writeStartTime);
-        readSpeed = application.bytesRead * 1000000000 / (application.readEndTime - application.readStartTime);
+        writeSpeed = (long) (application.bytesWritten * 1e9 / (application.writeEndTime - application.writeStartTime));
+        readSpeed = (long) (application.bytesRead * 1e9 / (application.readEndTime - application.readStartTime));
     }
 
     private void computeMemoryLimits() {

@@ -45,22 +45,22 @@ public class SpeedUpdateService extends JobIntentService {
                     if (normalTestApplied == 0) {
                         progress = (int) (application.bytesWritten * 100 / application.testSize);
                         progress /= 2;
-                        writeSpeed = application.bytesWritten * 1000000000 / (application.writeEndTime - application.writeStartTime);
+                        writeSpeed = (long) (application.bytesWritten * 1e9 / (application.writeEndTime - application.writeStartTime));
                         normalTestApplied = 1;
                     }
                 } else if (testPhase == 1) {
                     progress = (int) (application.bytesWritten * 100 / application.testSize);
                     progress /= 2;
                     // While writing, the speed uses the current time, so it is a running average.
-                    writeSpeed = application.bytesWritten * 1000000000 / (System.nanoTime() - application.writeStartTime);
+                    writeSpeed = (long) (application.bytesWritten * 1e9 / (System.nanoTime() - application.writeStartTime));
                 } else {
                     progress = (int) (application.bytesRead * 100 / application.testSize);
                     progress = progress / 2 + 50;
                     if (normalTestApplied == 0) {
-                        writeSpeed = application.bytesWritten * 1000000000 / (application.writeEndTime - application.writeStartTime);
+                        writeSpeed = (long) (application.bytesWritten * 1e9 / (application.writeEndTime - application.writeStartTime));
                         normalTestApplied = 1;
                     }
-                    readSpeed = application.bytesRead * 1000000000 / (System.nanoTime() - application.readStartTime);
+                    readSpeed = (long) (application.bytesRead * 1e9 / (System.nanoTime() - application.readStartTime));
                 }
 
                 logger.logDebug("Test type: %d, progress: %d", application.testPhase, progress);

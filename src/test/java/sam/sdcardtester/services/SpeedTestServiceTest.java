@@ -54,6 +54,8 @@ public class SpeedTestServiceTest {
     private Application app;
     private File phoneDir;
     private MainActivity activity;
+    /** The phone's job scheduler hands each job of a test to one live service. */
+    private SpeedTestService service;
 
     /** A phone with an SD card: a second app-specific external directory. */
     public static class SdCardPhone extends MainApplication {
@@ -108,7 +110,10 @@ public class SpeedTestServiceTest {
     private void runWork(Intent work) {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(1000));
-        Robolectric.buildService(SpeedTestService.class).create().get().onHandleWork(work);
+        if (service == null) {
+            service = Robolectric.buildService(SpeedTestService.class).create().get();
+        }
+        service.onHandleWork(work);
         scheduler.cancelAll();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -219,8 +224,9 @@ public class SpeedTestServiceTest {
     public void progressBroadcastsReachTheRow() throws Exception {
         start();
         MainApplication application = (MainApplication) app;
-        application.testSize = TEST_SIZE;
-        application.bytesWritten = TEST_SIZE / 2;
+        // a test larger than 9.2 GB still gives a sound speed
+        application.testSize = 20L << 30;
+        application.bytesWritten = 10L << 30;
         application.writeStartTime = System.nanoTime();
         application.testPhase = 1;
         application.testRunning = true;
@@ -232,7 +238,7 @@ public class SpeedTestServiceTest {
         updater.join();
 
         assertEquals("Testing write speed", row(0).get(3));
-        assertTrue(row(0).get(2).startsWith("Write: "));
+        assertTrue(row(0).get(2), row(0).get(2).matches("Write: [0-9.]+[KMG]B/s, Read: 0 B/s"));
         assertEquals(25, progress(0));
 
         // while the cache is cleared, the status cycles its dots
@@ -263,6 +269,10 @@ public class SpeedTestServiceTest {
             Intent work = tapAndConfirm(0, "start_test_confirm");
             watcher.start();
             runWork(work);
+            // the same service fills the cache again with new dummy files
+            ShadowLog.clear();
+            runWork(tapAndConfirm(0, "start_test_confirm"));
+            assertTrue(logged("Delete file ok: _dummy2"));
         } finally {
             watcher.interrupt();
             Ndk.nativeLoaded = true;
