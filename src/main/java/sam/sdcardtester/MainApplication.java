@@ -44,11 +44,11 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Two slots only: the value equal to TestState.lastResult selects enabledA, and any other
+     * Two slots only: the value equal to TestState.phoneType selects enabledA, and any other
      * value selects enabledB.
      */
     public boolean isTesting(int pathType) {
-        if ( pathType == TestState.lastResult ) {
+        if ( pathType == TestState.phoneType ) {
             return enabledA;
         } else {
             return enabledB;
@@ -60,7 +60,7 @@ public class MainApplication extends Application {
     }
 
     public void setTesting(int pathType, boolean enabled) {
-        if ( pathType == TestState.lastResult ) {
+        if ( pathType == TestState.phoneType ) {
             enabledA = enabled;
         } else {
             enabledB = enabled;

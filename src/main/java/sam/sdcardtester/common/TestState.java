@@ -2,8 +2,8 @@ package sam.sdcardtester.common;
 
 public class TestState {
     /**
-     * Process-wide statics; lastResult starts at 0, defaultValue at 1.
+     * Storage types, process-wide statics: phoneType is 0, sdCardType is 1.
      */
-    public static int lastResult;
-    public static int defaultValue = 1;
+    public static int phoneType;
+    public static int sdCardType = 1;
 }

@@ -75,9 +75,9 @@ public class HistoryFragment extends Fragment
         @Override
         public void onBindViewHolder(RecordViewHolder holder, int position) {
             TestRecord record = this.records.get(position);
-            // Records whose type equals TestState.lastResult are labelled phone storage, and all
+            // Records whose type equals TestState.phoneType are labelled phone storage, and all
             // others SD card.
-            if ( record.storageType == TestState.lastResult ) {
+            if ( record.storageType == TestState.phoneType ) {
                 holder.storageTypeView.setText( fragment.getString(R.string.phone_storage) );
             } else {
                 holder.storageTypeView.setText( fragment.getString(R.string.sdcard_storage) );

@@ -80,7 +80,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 // can't be read.
                 this.phoneStorage.first = this.readStorageLabel(phonePath);
                 this.phoneStorage.second = phonePath;
-                this.adapter.addEntry(new StorageEntry(TestState.lastResult, this.getString(R.string.storage_size, TestUtils.formatSize(phoneTotal), TestUtils.formatSize(phoneFree)), this.phoneStorage.first, phonePath, phoneTotal, phoneFree, phoneStat.getBlockSizeLong()));
+                this.adapter.addEntry(new StorageEntry(TestState.phoneType, this.getString(R.string.storage_size, TestUtils.formatSize(phoneTotal), TestUtils.formatSize(phoneFree)), this.phoneStorage.first, phonePath, phoneTotal, phoneFree, phoneStat.getBlockSizeLong()));
                 MainApplication application = (MainApplication)this.getActivity().getApplication();
                 application.storagePaths.add(phonePath);
                 // A single directory, or a null second one, means no SD card row is shown.
@@ -92,7 +92,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                     this.log.logDebug("SD card block size: %d", sdStat.getBlockSizeLong());
                     this.sdCardStorage.first = this.readStorageLabel(sdPath);
                     this.sdCardStorage.second = sdPath;
-                    this.adapter.addEntry(new StorageEntry(TestState.defaultValue, this.getString(R.string.storage_size, TestUtils.formatSize(sdTotal), TestUtils.formatSize(sdFree)), this.sdCardStorage.first, sdPath, sdTotal, sdFree, sdStat.getBlockSizeLong()));
+                    this.adapter.addEntry(new StorageEntry(TestState.sdCardType, this.getString(R.string.storage_size, TestUtils.formatSize(sdTotal), TestUtils.formatSize(sdFree)), this.sdCardStorage.first, sdPath, sdTotal, sdFree, sdStat.getBlockSizeLong()));
                     application.storagePaths.add(sdPath);
                 }
             }
@@ -134,7 +134,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         long freeBytes;
         // Free space is queried fresh here, because the value stored in the row dates from when
         // the list was built.
-        if (storageType == TestState.lastResult) {
+        if (storageType == TestState.phoneType) {
             freeBytes = new StatFs(this.phoneStorage.second).getFreeBytes();
         } else {
             freeBytes = new StatFs(this.sdCardStorage.second).getFreeBytes();
@@ -190,7 +190,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                         // On cancel the row falls back to the label from the last finished test,
                         // or the test-file label if no test finished.
                         SdCardListFragment.this.adapter.setProgress(storageType, 0);
-                        if (storageType == TestState.lastResult) {
+                        if (storageType == TestState.phoneType) {
                             SdCardListFragment.this.adapter.setSpeed(storageType, SdCardListFragment.this.phoneStorage.first);
                         } else {
                             SdCardListFragment.this.adapter.setSpeed(storageType, SdCardListFragment.this.sdCardStorage.first);
@@ -204,7 +204,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                     case "TestFinish": {
                         // Passing phase -1 hides the status line.
                         String speed = SdCardListFragment.this.updateProgress(intent, storageType, -1);
-                        if (storageType == TestState.lastResult) {
+                        if (storageType == TestState.phoneType) {
                             // Keeping the final speed as the label lets a later cancel show it
                             // again.
                             SdCardListFragment.this.phoneStorage.first = speed;
@@ -368,7 +368,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position) {
             StorageEntry entry = this.entries.get(position);
-            if (entry.type == TestState.lastResult) {
+            if (entry.type == TestState.phoneType) {
                 viewHolder.typeView.setText(this.fragment.getString(R.string.phone_storage));
             } else {
                 viewHolder.typeView.setText(this.fragment.getString(R.string.sdcard_storage));
@@ -408,16 +408,16 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
             Bundle bundle = new Bundle();
             // The type sent to the dialog is derived from the row's displayed label, which onBindViewHolder sets
             // from the entry type.
-            int storageType = typeLabel.equals(this.fragment.getString(R.string.phone_storage)) ? TestState.lastResult : TestState.defaultValue;
+            int storageType = typeLabel.equals(this.fragment.getString(R.string.phone_storage)) ? TestState.phoneType : TestState.sdCardType;
             // The tapped row is the one under test, so a stop is offered.
-            if (application.isTesting(TestState.lastResult) && storageEntry.type == TestState.lastResult || application.isTesting(TestState.defaultValue) && storageEntry.type == TestState.defaultValue) {
+            if (application.isTesting(TestState.phoneType) && storageEntry.type == TestState.phoneType || application.isTesting(TestState.sdCardType) && storageEntry.type == TestState.sdCardType) {
                 bundle.putInt("StorageType", storageType);
                 ConfirmDialogFragment.newInstance(1, R.string.confirm_stop_test, bundle).show(this.fragment.getActivity().getSupportFragmentManager(), "stop_test_confirm");
                 return;
             }
             // A start is only offered when neither storage is testing. At most one test runs at a
             // time.
-            if (!application.isTesting(TestState.lastResult) && !application.isTesting(TestState.defaultValue)) {
+            if (!application.isTesting(TestState.phoneType) && !application.isTesting(TestState.sdCardType)) {
                 bundle.putInt("StorageType", storageType);
                 bundle.putString("StoragePath", storageEntry.path);
                 bundle.putLong("StorageSize", storageEntry.totalBytes);
