@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Released before super.onDestroy while the application object is still valid.
         MainApplication app = (MainApplication) getApplication();
-        app.clearCache();
+        app.releaseAdBanner();
         super.onDestroy();
     }
 
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         // Only the bottom padding changes, and it is re-read on every resume from the height the
         // application reports.
         scrollView.setPadding( scrollView.getPaddingLeft(), scrollView.getPaddingTop(),
-                               scrollView.getPaddingRight(), app.getNavBarHeight() );
+                               scrollView.getPaddingRight(), app.getAdHeight() );
     }
 
 
@@ -310,10 +310,10 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         MainApplication app = (MainApplication) getApplication();
-        // Cleared only after a rotation, before adjustInsets attaches again to the new layout.
+        // Cleared only after a rotation, before attachAdBanner attaches again to the new layout.
         if ( orientationChanged ) {
-            app.clearCache();
+            app.releaseAdBanner();
         }
-        app.adjustInsets( (ViewGroup) this.findViewById(R.id.main_layout) );
+        app.attachAdBanner( (ViewGroup) this.findViewById(R.id.main_layout) );
     }
 }

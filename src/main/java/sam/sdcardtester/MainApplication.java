@@ -32,38 +32,38 @@ public class MainApplication extends Application {
     public long readEndTime;
 
     private AdBanner manager;
-    private boolean enabledA;
-    private boolean enabledB;
+    private boolean phoneTesting;
+    private boolean sdCardTesting;
 
-    public void clearCache() {
+    public void releaseAdBanner() {
         manager.destroy();
     }
 
-    public int getNavBarHeight() {
+    public int getAdHeight() {
         return manager.getAdHeight();
     }
 
     /**
-     * Two slots only: the value equal to TestState.phoneType selects enabledA, and any other
-     * value selects enabledB.
+     * Two slots only: the value equal to TestState.phoneType selects phoneTesting, and any other
+     * value selects sdCardTesting.
      */
     public boolean isTesting(int pathType) {
         if ( pathType == TestState.phoneType ) {
-            return enabledA;
+            return phoneTesting;
         } else {
-            return enabledB;
+            return sdCardTesting;
         }
     }
 
-    public void adjustInsets( ViewGroup layout ) {
+    public void attachAdBanner( ViewGroup layout ) {
         manager.attachTo( layout );
     }
 
     public void setTesting(int pathType, boolean enabled) {
         if ( pathType == TestState.phoneType ) {
-            enabledA = enabled;
+            phoneTesting = enabled;
         } else {
-            enabledB = enabled;
+            sdCardTesting = enabled;
         }
     }
 
@@ -71,8 +71,8 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // When this returns true, manager stays null, so clearCache, getNavBarHeight and
-        // adjustInsets must not be called afterwards.
+        // When this returns true, manager stays null, so releaseAdBanner, getAdHeight and
+        // attachAdBanner must not be called afterwards.
         if ( LeakCanary.isInAnalyzerProcess(this) ) {
             return;
         }
