@@ -2,6 +2,7 @@ package sam.sdcardtester.util;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -21,18 +22,16 @@ public class AdBanner {
     private AdView adView;
     private CoordinatorLayout.LayoutParams layoutParams;
     private float screenHeightDp;
-    private int adWidth;
+    private int adHeight;
 
     public AdBanner(Context context) {
-        // -2 is WRAP_CONTENT for both width and height.
         layoutParams = new CoordinatorLayout.LayoutParams(
-                -2,
-                -2
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
         );
         this.context = context;
-        // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, so the banner sits at the bottom centre of the
-        // CoordinatorLayout.
-        this.layoutParams.gravity = 81;
+        // The banner sits at the bottom centre of the CoordinatorLayout.
+        this.layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     }
 
     /**
@@ -48,16 +47,15 @@ public class AdBanner {
         if (screenHeightDp > 720) {
             adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 60));
         } else {
-            float adWidthPixels = metrics.widthPixels;
             // Pixels to dp, truncated. For example, 1080 px at density 3.0 gives 360 dp.
-            int adWidthDp = (int) (adWidthPixels / metrics.density);
+            int adWidthDp = (int) (metrics.widthPixels / metrics.density);
             AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                     context,
                     adWidthDp
             );
             adView.setAdSize(adSize);
 
-            adWidth = adSize.getHeightInPixels(context);
+            adHeight = adSize.getHeightInPixels(context);
         }
 
         adView.setAdUnitId(context.getResources().getString(R.string.banner_ad_unit_id));
@@ -86,7 +84,7 @@ public class AdBanner {
      */
     public int getAdHeight() {
         float scale = context.getResources().getDisplayMetrics().density;
-        return screenHeightDp <= 720 ? adWidth : (int) (scale * 60);
+        return screenHeightDp <= 720 ? adHeight : (int) (scale * 60);
     }
 
     public void start() {
