@@ -275,8 +275,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    // -1 is the positive button
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         // The flag is cleared, but the row is left unchanged until a cancel or
                         // finish broadcast arrives.
                         SpeedTestService.running = false;
@@ -288,11 +287,11 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                if (which != -1) return;
+                if (which != DialogInterface.BUTTON_POSITIVE) return;
                 // The space check comes first, so a refused start never marks the storage as
                 // testing.
                 if (SdCardListFragment.this.isSpaceLow(storageType)) {
-                    Snackbar.make(SdCardListFragment.this.getView(), SdCardListFragment.this.getString(R.string.space_not_enough_prompt), 0).show();
+                    Snackbar.make(SdCardListFragment.this.getView(), SdCardListFragment.this.getString(R.string.space_not_enough_prompt), Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 ((MainApplication)SdCardListFragment.this.getActivity().getApplication()).setTesting(storageType, true);
@@ -380,11 +379,10 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 viewHolder.speedView.setText("");
             }
             if (entry.status == null) {
-                // 8 and 0 are View.GONE and View.VISIBLE.
-                viewHolder.statusView.setVisibility(8);
+                viewHolder.statusView.setVisibility(View.GONE);
                 viewHolder.statusView.setText("");
             } else {
-                viewHolder.statusView.setVisibility(0);
+                viewHolder.statusView.setVisibility(View.VISIBLE);
                 viewHolder.statusView.setText(entry.status);
             }
             viewHolder.progressBar.setProgress(entry.progress);
@@ -426,7 +424,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 ConfirmDialogFragment.newInstance(0, R.string.confirm_start_test, bundle).show(this.fragment.getActivity().getSupportFragmentManager(), "start_test_confirm");
                 return;
             }
-            Snackbar.make(view, this.fragment.getString(R.string.in_test_prompt), 0).show();
+            Snackbar.make(view, this.fragment.getString(R.string.in_test_prompt), Snackbar.LENGTH_LONG).show();
         }
 
         /**
