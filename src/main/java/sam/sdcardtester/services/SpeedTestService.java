@@ -238,7 +238,7 @@ public class SpeedTestService extends JobIntentService {
     }
 
     private void writeResultFile(String storagePath) throws IOException {
-        File recordFile = TestUtils.getTestFile(storagePath, this);
+        File recordFile = TestUtils.getResultFile(storagePath, this);
         FileWriter fileWriter = null;
         try {
             fileWriter = new FileWriter(recordFile);

@@ -76,7 +76,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
                 StatFs phoneStat = new StatFs(phonePath);
                 long phoneTotal = phoneStat.getTotalBytes();
                 long phoneFree = phoneStat.getFreeBytes();
-                // The label starts as the first line of the storage's test file, or null if it
+                // The label starts as the first line of the storage's result file, or null if it
                 // can't be read.
                 this.phoneStorage.first = this.readStorageLabel(phonePath);
                 this.phoneStorage.second = phonePath;
@@ -143,11 +143,11 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     }
 
     /**
-     * Returns the first line of the storage's test file. It returns null when the file is missing,
+     * Returns the first line of the storage's result file. It returns null when the file is missing,
      * unreadable or empty.
      */
     private String readStorageLabel(String path) {
-        File file = TestUtils.getTestFile(path, this.getActivity());
+        File file = TestUtils.getResultFile(path, this.getActivity());
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new FileReader(file));

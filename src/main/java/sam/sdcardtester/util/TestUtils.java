@@ -9,9 +9,9 @@ import sam.sdcardtester.R;
 
 public class TestUtils {
 
-    public static File getTestFile(String storagePath, Context context) {
-        String testFileName = context.getString(R.string.app_name) + "_speedrecord";
-        return new File(storagePath, testFileName);
+    public static File getResultFile(String storagePath, Context context) {
+        String resultFileName = context.getString(R.string.app_name) + "_speedrecord";
+        return new File(storagePath, resultFileName);
     }
 
     /**
