@@ -55,7 +55,7 @@ public class SpeedTestService extends JobIntentService {
      * Native cache clearing is tried first. Filling memory with dummy files is the fallback when
      * clearing fails or the native check is unusable.
      */
-    private void runTest(String filePath, long fileSize) {
+    private void clearPageCache(String filePath, long fileSize) {
         boolean nativeWorks = probeNativeCache();
 
         if (nativeWorks) {
@@ -202,19 +202,19 @@ public class SpeedTestService extends JobIntentService {
         return nativeWorks;
     }
 
-    private void broadcastFinish(int StorageType) {
-        Intent updateProgress = new Intent("TestFinish")
+    private void broadcastFinish(int storageType) {
+        Intent intent = new Intent("TestFinish")
                 .putExtra("Progress", 100)
-                .putExtra("StorageType", StorageType)
+                .putExtra("StorageType", storageType)
                 .putExtra("WriteSpeed", writeSpeed)
                 .putExtra("ReadSpeed", readSpeed);
-        broadcaster.sendBroadcast(updateProgress);
+        broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastCancel(int StorageType) {
-        Intent updateProgress = new Intent("TestCancel")
-                .putExtra("StorageType", StorageType);
-        broadcaster.sendBroadcast(updateProgress);
+    private void broadcastCancel(int storageType) {
+        Intent intent = new Intent("TestCancel")
+                .putExtra("StorageType", storageType);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -289,7 +289,7 @@ public class SpeedTestService extends JobIntentService {
                 // branches on these values.
                 application.testPhase = 2; // clearing the cache
                 if (Ndk.nativeLoaded) {
-                    runTest(testFile.getCanonicalPath(), testSize);
+                    clearPageCache(testFile.getCanonicalPath(), testSize);
                 } else {
                     fillCache(testFile.getCanonicalPath(), testSize, false);
                 }
@@ -322,7 +322,6 @@ public class SpeedTestService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         int storageType = intent.getIntExtra("StorageType", -1);
         String storagePath = intent.getStringExtra("StoragePath");
-        intent.getLongExtra("BlockSize", -1);
 
         broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
         File testFile = new File(storagePath, "_speedtest");
