@@ -21,7 +21,7 @@ public class SpeedUpdateService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         int storageType = intent.getIntExtra("StorageType", -1);
         MainApplication application = (MainApplication) getApplication();
-        int normalTestApplied = 0;
+        int writeSpeedFinal = 0;
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
 
         logger.logDebug("storage type: %d, in tested: %b", storageType, application.isTesting(storageType));
@@ -42,11 +42,11 @@ public class SpeedUpdateService extends JobIntentService {
                 // example, half of testSize read gives 50 / 2 + 50 = 75.
                 if (testPhase == 2) {
                     // Clearing the cache: write is done, report its final speed once
-                    if (normalTestApplied == 0) {
+                    if (writeSpeedFinal == 0) {
                         progress = (int) (application.bytesWritten * 100 / application.testSize);
                         progress /= 2;
                         writeSpeed = (long) (application.bytesWritten * 1e9 / (application.writeEndTime - application.writeStartTime));
-                        normalTestApplied = 1;
+                        writeSpeedFinal = 1;
                     }
                 } else if (testPhase == 1) {
                     progress = (int) (application.bytesWritten * 100 / application.testSize);
@@ -56,9 +56,9 @@ public class SpeedUpdateService extends JobIntentService {
                 } else {
                     progress = (int) (application.bytesRead * 100 / application.testSize);
                     progress = progress / 2 + 50;
-                    if (normalTestApplied == 0) {
+                    if (writeSpeedFinal == 0) {
                         writeSpeed = (long) (application.bytesWritten * 1e9 / (application.writeEndTime - application.writeStartTime));
-                        normalTestApplied = 1;
+                        writeSpeedFinal = 1;
                     }
                     readSpeed = (long) (application.bytesRead * 1e9 / (System.nanoTime() - application.readStartTime));
                 }
