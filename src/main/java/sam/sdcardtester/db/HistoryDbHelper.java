@@ -15,7 +15,7 @@ import sam.sdcardtester.common.TaggedLogger;
  */
 public class HistoryDbHelper extends SQLiteOpenHelper {
 
-    private static final String outerTable = "test_record";
+    private static final String recordTable = "test_record";
     private TaggedLogger log = new TaggedLogger("DbHelper");
 
     private static HistoryDbHelper instance;
@@ -47,7 +47,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = "CREATE TABLE " + outerTable + " (_id INTEGER PRIMARY KEY," +
+        String sql = "CREATE TABLE " + recordTable + " (_id INTEGER PRIMARY KEY," +
                      "storage_type INTEGER,write_speed INTEGER," +
                      "read_speed INTEGER,storage_size INTEGER," +
                      "test_data_size INTEGER,test_date INTEGER)";
@@ -78,7 +78,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 
             // insert returns -1 on failure and the transaction is still marked successful, so that
             // case is only logged.
-            long row = db.insert( outerTable, null, values );
+            long row = db.insert( recordTable, null, values );
             db.setTransactionSuccessful();
 
             if ( row == -1 ) {
@@ -104,7 +104,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
         // Newest first, because ids grow with each insert.
         String order = TestRecordCol.id + " DESC";
 
-        Cursor cur = db.query( outerTable, cols, null, null, null, null, order, String.valueOf( limit ) );
+        Cursor cur = db.query( recordTable, cols, null, null, null, null, order, String.valueOf( limit ) );
         while ( cur.moveToNext() ) {
             TestRecord record = new TestRecord();
             // Column indexes follow the order of cols.
@@ -137,7 +137,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 
         String order = TestRecordCol.id + " DESC";
 
-        Cursor cur = db.query( outerTable, cols, TestRecordCol.id + " < ?", new String[] { String.valueOf( id ) }, null, null, order,
+        Cursor cur = db.query( recordTable, cols, TestRecordCol.id + " < ?", new String[] { String.valueOf( id ) }, null, null, order,
                                String.valueOf( limit ) );
         while ( cur.moveToNext() ) {
             TestRecord record = new TestRecord();
