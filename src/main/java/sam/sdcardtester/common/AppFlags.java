@@ -4,5 +4,5 @@ public class AppFlags {
     /**
      * Process-wide static, starts false and is not volatile.
      */
-    public static boolean enabled;
+    public static boolean sampleRecords;
 }

@@ -164,7 +164,7 @@ public class HistoryFragment extends Fragment
         adapter = new RecordAdapter(this);
 
         // Adds 30 rows on the main thread every time the fragment is created with the flag set.
-        if ( AppFlags.enabled ) {
+        if ( AppFlags.sampleRecords ) {
             insertSampleRecords();
         }
     }
@@ -244,17 +244,17 @@ public class HistoryFragment extends Fragment
 
         private WeakReference<HistoryFragment> fragmentRef;
         private HistoryDbHelper db;
-        private int offset;
+        private int beforeId;
 
         public LoadMoreTask(int lastId, HistoryFragment fragment) {
-            offset = lastId;
+            beforeId = lastId;
             fragmentRef = new WeakReference<HistoryFragment>(fragment);
             db = HistoryDbHelper.getInstance( fragment.getActivity().getApplicationContext() );
         }
 
         @Override
         protected ArrayList<TestRecord> doInBackground(Void... params) {
-            return db.loadRecordsBefore(offset, 10);
+            return db.loadRecordsBefore(beforeId, 10);
         }
 
         @Override
