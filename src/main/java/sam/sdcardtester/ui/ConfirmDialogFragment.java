@@ -27,12 +27,11 @@ public class ConfirmDialogFragment extends AppCompatDialogFragment {
 
     public static ConfirmDialogFragment newInstance(int listenerId, int msgId, Bundle args) {
         // args must be non-null; it is modified in place and becomes the fragment's arguments.
-        Bundle newArgs = args;
-        newArgs.putInt("listener.id", listenerId);
-        newArgs.putInt("message.id", msgId);
+        args.putInt("listener.id", listenerId);
+        args.putInt("message.id", msgId);
         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
 
-        fragment.setArguments(newArgs);
+        fragment.setArguments(args);
         return fragment;
     }
 
